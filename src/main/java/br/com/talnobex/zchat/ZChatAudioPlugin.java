@@ -31,17 +31,21 @@ public class ZChatAudioPlugin extends Plugin {
 
     /**
      * Runs every WATCH_MS on the main thread while a call is active. It stops rescheduling once
-     * inCall is false and counts each time the actual route differed from the chosen one.
+     * inCall is false and counts each time the actual route differed from the chosen one. It holds
+     * the plugin's lock, as stop and setSpeakerChoice do on the plugin thread, so it can't route
+     * again after stop has cleared the call's route.
      */
     private final Runnable watcher = new Runnable() {
         @Override
         public void run() {
-            if (!inCall) return;
-            if (actualSpeaker() != speaker) {
-                corrections++;
-                route(speaker);
+            synchronized (ZChatAudioPlugin.this) {
+                if (!inCall) return;
+                if (actualSpeaker() != speaker) {
+                    corrections++;
+                    route(speaker);
+                }
+                handler.postDelayed(this, WATCH_MS);
             }
-            handler.postDelayed(this, WATCH_MS);
         }
     };
 
@@ -101,7 +105,7 @@ public class ZChatAudioPlugin extends Plugin {
         releaseProximity();
     }
 
-    private void stop() {
+    private synchronized void stop() {
         // Pending watcher runs are cancelled before the inCall check, so they are removed even
         // outside a call.
         handler.removeCallbacks(watcher);
@@ -123,7 +127,7 @@ public class ZChatAudioPlugin extends Plugin {
                 && type == AudioDeviceInfo.TYPE_BLE_HEADSET;
     }
 
-    private void setSpeakerChoice(boolean s) {
+    private synchronized void setSpeakerChoice(boolean s) {
         speaker = s;
         boolean menuEarpiece = route(s);
         // The proximity lock is held only during a call routed to the earpiece, so the screen
