@@ -129,10 +129,10 @@ public class ZChatAudioPlugin extends Plugin {
 
     private synchronized void setSpeakerChoice(boolean s) {
         speaker = s;
-        boolean menuEarpiece = route(s);
+        boolean earpiece = route(s);
         // The proximity lock is held only during a call routed to the earpiece, so the screen
         // doesn't turn off on speaker or headset.
-        if (inCall && menuEarpiece) {
+        if (inCall && earpiece) {
             acquireProximity();
         } else {
             releaseProximity();
@@ -148,16 +148,16 @@ public class ZChatAudioPlugin extends Plugin {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo wantSpeaker = null;
-            AudioDeviceInfo wantBuiltin = null;
+            AudioDeviceInfo wantEarpiece = null;
             AudioDeviceInfo wantHeadset = null;
             for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                 final int t = d.getType();
                 if (s && t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) wantSpeaker = d;
-                if (!s && t == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) wantBuiltin = d;
+                if (!s && t == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) wantEarpiece = d;
                 // The first headset listed wins.
                 if (wantHeadset == null && isHeadset(t)) wantHeadset = d;
             }
-            AudioDeviceInfo pick = s ? wantSpeaker : wantBuiltin;
+            AudioDeviceInfo pick = s ? wantSpeaker : wantEarpiece;
             // A headset replaces the earpiece only when speaker is off. With speaker on, the
             // built-in speaker is used.
             if (!s && wantHeadset != null) pick = wantHeadset;
