@@ -166,10 +166,8 @@ public class ZChatAudioPlugin extends Plugin {
             lastSetResult = pick != null && am.setCommunicationDevice(pick);
             return pick != null && pick.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
         }
-        @SuppressWarnings("deprecation")
-        boolean wanted = s;
-        am.setSpeakerphoneOn(wanted);
-        lastSetResult = am.isSpeakerphoneOn() == wanted;
+        am.setSpeakerphoneOn(s);
+        lastSetResult = am.isSpeakerphoneOn() == s;
         // Earpiece is assumed when speaker is off and no wired or SCO headset is on.
         return !s && !am.isWiredHeadsetOn() && !am.isBluetoothScoOn();
     }
